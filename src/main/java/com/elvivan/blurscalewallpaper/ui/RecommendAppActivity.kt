@@ -1,0 +1,69 @@
+package com.elvivan.blurscalewallpaper.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.elvivan.blurscalewallpaper.R
+import common.core.util.ext.CommonExt
+import common.core.util.ext.MessageHelper
+
+/**
+ * 推荐应用
+ */
+
+class RecommendAppActivity : AppCompatActivity() {
+
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+
+    super.onCreate(savedInstanceState)
+    CommonExt.prepareActivity()
+    setContentView(R.layout.activity_recommend_app)
+
+
+    // Ids 0 and 1 pick the action in ButtonClickListener; a click on a listener built with any
+    // other id throws.
+    findViewById<ImageView>(R.id.back).setOnClickListener(ButtonClickListener(0, this))
+    findViewById<ConstraintLayout>(R.id.clDays).setOnClickListener(ButtonClickListener(1, this))
+
+  }
+
+
+
+
+  /**
+   * 监听类
+   */
+  private inner class ButtonClickListener(val viewId: Int, val any: Any) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+      when (viewId) {
+        0 -> (any as RecommendAppActivity).onBackPressed()
+        1 -> {
+          val context = any as RecommendAppActivity
+          // 在应用市场中打开推荐的应用
+          try {
+            // The market scheme is handled by an installed store app; with none, startActivity
+            // throws and the catch below shows a message.
+            val uri = Uri.parse("market://details?id=" + "com.pmm.remember")
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            // Opens the store in its own task rather than stacking it on this activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+          } catch (e: Exception) {
+            e.printStackTrace()
+            MessageHelper.showMessage("检测不到已安装的应用市场")
+          }
+        }
+        else -> throw NullPointerException()
+      }
+    }
+
+  }
+
+
+}
