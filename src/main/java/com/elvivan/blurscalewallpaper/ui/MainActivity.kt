@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.elvivan.blurscalewallpaper.R
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
@@ -342,7 +343,7 @@ class MainActivity : AppCompatActivity() {
         // 选择图片
         findViewById<ImageView>(R.id.preview).setOnClickListener {
             // Picking starts only once storage permission is granted; on denial nothing happens.
-            PermissionUtils.permission("android.permission-group.STORAGE")
+            PermissionUtils.permission(PermissionConstants.STORAGE)
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         pickImage()

@@ -1,0 +1,3 @@
+package b.p
+
+open class n
