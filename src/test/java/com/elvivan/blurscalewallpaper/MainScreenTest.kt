@@ -1,0 +1,202 @@
+package com.elvivan.blurscalewallpaper
+
+import a.b.a.b.e
+import a.encoder.video.EncoderParams
+import android.Manifest
+import android.app.Activity
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatSeekBar
+import androidx.appcompat.widget.SwitchCompat
+import com.elvivan.blurscalewallpaper.service.AnimWallpaper
+import com.elvivan.blurscalewallpaper.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val pictures by lazy { app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!! }
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        registerEncoders(320 * 470 * 3 / 2)
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun pick(activity: MainActivity, data: Uri) {
+        activity.findViewById<View>(R.id.preview).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, request.intent.action)
+        assertEquals("image/*", request.intent.type)
+        assertEquals(2, request.requestCode)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(data))
+    }
+
+    /** Generates from a picture of this size, in 60 frames; answers the chooser's intent. */
+    private fun generate(activity: MainActivity, width: Int, height: Int, blur: Int = 180, blurTime: Int = 50): Intent {
+        pick(activity, Uri.fromFile(picture(File(app.cacheDir, "p${width}x$height.png"), width, height)))
+        activity.findViewById<AppCompatSeekBar>(R.id.durationSeekBar).progress = 0
+        activity.findViewById<AppCompatSeekBar>(R.id.blurSeekBar).progress = blur
+        activity.findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar).progress = blurTime
+        activity.findViewById<View>(R.id.open).performClick()
+        var chooser: Intent? = null
+        await { chooser = shadowOf(activity).nextStartedActivity; chooser?.action == WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER }
+        ShadowLooper.idleMainLooper()
+        return chooser!!
+    }
+
+    private fun red(pixel: Int) = Color.red(pixel) > 200 && Color.green(pixel) < 60
+
+    private fun frame(i: Int) = File(pictures, "temp/img$i.jpg")
+
+    private fun <T> MainActivity.field(name: String): T =
+        @Suppress("UNCHECKED_CAST") (MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T)
+
+    @Test
+    fun pickFromFileAndFromContentUri() {
+        val activity = start()
+        val file = picture(File(app.cacheDir, "pick.png"), 400, 600)
+        pick(activity, Uri.fromFile(file))
+        val shown = (activity.findViewById<ImageView>(R.id.preview).drawable as BitmapDrawable).bitmap
+        assertEquals(50 to 75, shown.width to shown.height)
+        assertEquals("点击下方图片可更换壁纸", activity.findViewById<TextView>(R.id.selectInfo).text)
+        assertTrue(activity.findViewById<View>(R.id.open).isEnabled)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_rotate).visibility)
+
+        val content = Uri.parse("content://media.test/images/7")
+        ShadowContentResolver.registerProviderInternal("media.test", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf(file.path)) }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(app.contentResolver).registerInputStream(content, file.inputStream())
+        pick(activity, content)
+        assertEquals(file.path, activity.field<String>("selectedPath"))
+    }
+
+    @Test
+    fun rotateTurnsThePreviewAQuarterEachClick() {
+        val activity = start()
+        pick(activity, Uri.fromFile(picture(File(app.cacheDir, "rotate.png"), 400, 600)))
+        val rotate = activity.findViewById<View>(R.id.btn_rotate)
+        fun shownSize() = (activity.findViewById<ImageView>(R.id.preview).drawable as BitmapDrawable).bitmap.run { width to height }
+        rotate.performClick()
+        assertEquals(75 to 50, shownSize())
+        repeat(3) { rotate.performClick() }
+        assertEquals(50 to 75, shownSize())
+        assertEquals(0, activity.field<Int>("rotation"))
+    }
+
+    @Test
+    fun generateWritesFramesAndVideoThenAsksForTheChooser() {
+        val activity = start()
+        val chooser = generate(activity, 400, 600)
+
+        assertEquals(ComponentName(app, AnimWallpaper::class.java),
+            chooser.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
+        assertEquals("98%", activity.findViewById<TextView>(R.id.percentInfo).text.toString())
+        assertTrue(frame(59).exists())
+        assertFalse(frame(60).exists())
+        val first = BitmapFactory.decodeFile(frame(0).path)
+        val last = BitmapFactory.decodeFile(frame(59).path)
+        assertEquals(320 to 470, first.width to first.height)
+        assertTrue(sharpness(frame(0)) < 5 && sharpness(frame(59)) > 30)
+        assertTrue(red(last.getPixel(2, 235)))
+        assertEquals(60L * 4, File(pictures, "video/AnimVideo.mp4").length())
+        assertFalse(File(pictures, "videoTemp/AnimVideo.mp4").exists())
+        assertEquals(emptyList<String>(), toasts())
+    }
+
+    @Test
+    fun mistakesEndInAToastNotACrash() {
+        val activity = start()
+        activity.findViewById<View>(R.id.open).performClick()
+        assertEquals(listOf("你还没有选择壁纸"), toasts())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
+
+        val broken = File(app.cacheDir, "broken.jpg").apply { writeText("not a picture") }
+        pick(activity, Uri.fromFile(broken))
+        activity.findViewById<View>(R.id.open).performClick()
+        await { toasts().size == 2 && activity.findViewById<View>(R.id.loading).visibility == View.GONE }
+        assertTrue(toasts()[1].startsWith("设置壁纸失败"))
+        assertFalse(frame(0).exists())
+    }
+
+    @Test
+    fun aVideoInPlaceCanBeReopened() {
+        File(pictures, "video").mkdirs()
+        File(pictures, "video/AnimVideo.mp4").writeText("video")
+        val activity = start()
+        assertEquals("重新生成壁纸", activity.findViewById<TextView>(R.id.open).text)
+        activity.findViewById<View>(R.id.dir_open).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun rulesOfGeneration() {
+        // Sampling: 1000 / 320 = 3 widths decode whole; 1300 / 320 = 4 decode at 1/4. Both are
+        // then cut to the screen's 320 : 470, from the width here.
+        var activity = start()
+        generate(activity, 1000, 1400, blur = 0)
+        assertEquals(953 to 1400, activity.field<Bitmap>("oriBitmap").run { width to height })
+        activity = start()
+        generate(activity, 1300, 1800, blur = 0)
+        assertEquals(306 to 450, activity.field<Bitmap>("oriBitmap").run { width to height })
+        // Zoomed in and sharp without blur: the red border is cut away.
+        assertTrue(sharpness(frame(0)) > 20)
+        assertFalse(red(BitmapFactory.decodeFile(frame(0).path).getPixel(2, 235)))
+
+        // Blur ramp: strongest first, weaker, gone from blurTime % of the frames on; none at 0 %.
+        activity = start()
+        generate(activity, 400, 600)
+        assertEquals(400 to 587, activity.field<Bitmap>("oriBitmap").run { width to height })
+        assertTrue(sharpness(frame(0)) < sharpness(frame(15)) && sharpness(frame(15)) < sharpness(frame(20)) && sharpness(frame(29)) > 30)
+        generate(start(), 400, 600, blurTime = 0)
+        assertTrue(sharpness(frame(0)) > 20)
+
+        // Bit rate: linear above the midpoint 20, divided at and below it, 70 % at 90 fps.
+        fun bitRate(progress: Int, highFps: Boolean = false): Int {
+            activity.findViewById<AppCompatSeekBar>(R.id.bitRateSeekBar).progress = progress
+            activity.findViewById<SwitchCompat>(R.id.highFps).isChecked = highFps
+            val build = MainActivity::class.java.getDeclaredMethod("buildEncoderParams", Int::class.java)
+            return (build.apply { isAccessible = true }.invoke(activity, 0) as EncoderParams).bitRate
+        }
+        assertEquals(listOf(4_500_000, 900_000, 81_818, 3_150_000),
+            listOf(bitRate(25), bitRate(20), bitRate(10), bitRate(25, highFps = true)))
+        assertEquals(90f, e.a().a("fps", 0f))
+    }
+}
