@@ -2,6 +2,7 @@ package com.elvivan.blurscalewallpaper
 
 import a.b.a.b.e
 import a.encoder.video.EncoderParams
+import app.wallpaper.anim.params.AnimParameters
 import android.Manifest
 import android.app.Activity
 import android.app.WallpaperManager
@@ -14,6 +15,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Environment
 import android.view.View
@@ -139,6 +141,40 @@ class MainScreenTest {
         assertEquals(60L * 4, File(pictures, "video/AnimVideo.mp4").length())
         assertFalse(File(pictures, "videoTemp/AnimVideo.mp4").exists())
         assertEquals(emptyList<String>(), toasts())
+    }
+
+    @Test
+    fun settingsMoveResetAndAreStoredByAGeneration() {
+        var activity = start()
+        fun bar(id: Int) = activity.findViewById<AppCompatSeekBar>(id)
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        fun switch(id: Int) = activity.findViewById<SwitchCompat>(id)
+        val bars = listOf(R.id.durationSeekBar, R.id.scaleSizeSeekBar, R.id.blurTimeSeekBar, R.id.blurSeekBar, R.id.bitRateSeekBar)
+        val infos = listOf(R.id.durationInfo, R.id.scaleSizeInfo, R.id.blurTimeInfo, R.id.blurInfo)
+        bars.forEach { bar(it).progress = 33 }
+        assertEquals(listOf("33", "33%", "33%", "33"), infos.map(::text))
+        listOf(R.id.resetDuration, R.id.resetScale, R.id.resetBlurTime, R.id.resetBlur, R.id.resetBitRate)
+            .forEach { activity.findViewById<View>(it).performClick() }
+        assertEquals(listOf(60, 15, 50, 180, 20), bars.map { bar(it).progress })
+        assertEquals(listOf("60", "15%", "50%", "180"), infos.map(::text))
+        switch(R.id.encodeMode).isChecked = true
+        assertEquals("编码模式(AVC)", text(R.id.encodeMode))
+
+        bar(R.id.scaleSizeSeekBar).progress = 20
+        bar(R.id.bitRateSeekBar).progress = 25
+        listOf(R.id.highFps, R.id.fixReturnBug, R.id.fixFlymeBug).forEach { switch(it).isChecked = true }
+        generate(activity, 400, 600, blur = 100, blurTime = 70)
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, configured.last().getString(MediaFormat.KEY_MIME))
+        assertEquals(90, AnimParameters.getInstance().frameCount)
+        assertEquals(90L * 4, File(pictures, "video/AnimVideo.mp4").length())
+        assertEquals(listOf(90f, 0.2f), listOf(e.a().a("fps", 0f), e.a().a("scaleSize", 0f)))
+        assertEquals(listOf(0, 0, 25, 70, 100, 1), listOf("encodeMode", "addFps", "bitRate", "blurTime", "blur", "animType").map { e.a().a(it, -1) })
+
+        activity = start()
+        assertEquals(listOf(0, 20, 70, 100, 25), bars.map { bar(it).progress })
+        assertEquals(listOf("0", "20%", "70%", "100"), infos.map(::text))
+        assertEquals(listOf(true, true, true, true),
+            listOf(R.id.encodeMode, R.id.highFps, R.id.fixReturnBug, R.id.fixFlymeBug).map { switch(it).isChecked })
     }
 
     @Test
