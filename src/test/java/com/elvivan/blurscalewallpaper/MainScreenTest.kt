@@ -3,8 +3,6 @@ package com.elvivan.blurscalewallpaper
 import a.b.a.b.e
 import a.encoder.video.EncoderParams
 import app.wallpaper.anim.params.AnimParameters
-import android.Manifest
-import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.ContentProvider
@@ -28,16 +26,13 @@ import com.elvivan.blurscalewallpaper.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,42 +41,11 @@ class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val pictures by lazy { app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!! }
 
-    @Before
-    fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        registerEncoders(320 * 470 * 3 / 2)
-    }
-
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun pick(activity: MainActivity, data: Uri) {
-        activity.findViewById<View>(R.id.preview).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, request.intent.action)
-        assertEquals("image/*", request.intent.type)
-        assertEquals(2, request.requestCode)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(data))
-    }
-
-    /** Generates from a picture of this size, in 60 frames; answers the chooser's intent. */
-    private fun generate(activity: MainActivity, width: Int, height: Int, blur: Int = 180, blurTime: Int = 50): Intent {
-        pick(activity, Uri.fromFile(picture(File(app.cacheDir, "p${width}x$height.png"), width, height)))
-        activity.findViewById<AppCompatSeekBar>(R.id.durationSeekBar).progress = 0
-        activity.findViewById<AppCompatSeekBar>(R.id.blurSeekBar).progress = blur
-        activity.findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar).progress = blurTime
-        activity.findViewById<View>(R.id.open).performClick()
-        var chooser: Intent? = null
-        await { chooser = shadowOf(activity).nextStartedActivity; chooser?.action == WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER }
-        ShadowLooper.idleMainLooper()
-        return chooser!!
-    }
+    private fun start() = startMain()
 
     private fun red(pixel: Int) = Color.red(pixel) > 200 && Color.green(pixel) < 60
 
     private fun frame(i: Int) = File(pictures, "temp/img$i.jpg")
-
-    private fun <T> MainActivity.field(name: String): T =
-        @Suppress("UNCHECKED_CAST") (MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T)
 
     @Test
     fun pickFromFileAndFromContentUri() {

@@ -1,5 +1,9 @@
 package com.elvivan.blurscalewallpaper
 
+import android.Manifest
+import android.app.Activity
+import android.app.WallpaperManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -8,11 +12,51 @@ import android.graphics.Paint
 import android.media.MediaFormat
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
+import android.net.Uri
+import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
+import com.elvivan.blurscalewallpaper.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
+
+/** MainActivity as the launcher starts it, storage granted and the device's encoders there. */
+fun startMain(): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    registerEncoders(320 * 470 * 3 / 2)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+fun pick(activity: MainActivity, data: Uri) {
+    activity.findViewById<View>(R.id.preview).performClick()
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_PICK, request.intent.action)
+    assertEquals("image/*", request.intent.type)
+    assertEquals(2, request.requestCode)
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(data))
+}
+
+/** Generates from a picture of this size, in 60 frames at 60 fps; answers the chooser's intent. */
+fun generate(activity: MainActivity, width: Int, height: Int, blur: Int = 180, blurTime: Int = 50): Intent {
+    val dir = RuntimeEnvironment.getApplication().cacheDir
+    pick(activity, Uri.fromFile(picture(File(dir, "p${width}x$height.png"), width, height)))
+    activity.findViewById<SeekBar>(R.id.durationSeekBar).progress = 0
+    activity.findViewById<SeekBar>(R.id.blurSeekBar).progress = blur
+    activity.findViewById<SeekBar>(R.id.blurTimeSeekBar).progress = blurTime
+    activity.findViewById<View>(R.id.open).performClick()
+    var chooser: Intent? = null
+    await { chooser = shadowOf(activity).nextStartedActivity; chooser?.action == WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER }
+    ShadowLooper.idleMainLooper()
+    return chooser!!
+}
+
+fun <T> MainActivity.field(name: String): T =
+    @Suppress("UNCHECKED_CAST") (MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T)
 
 /** The texts of the toasts shown, utilcodex's ToastUtils' custom views among them. */
 fun toasts() = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.map {
