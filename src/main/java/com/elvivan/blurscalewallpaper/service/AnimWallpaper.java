@@ -112,6 +112,7 @@ public class AnimWallpaper extends WallpaperService {
             // check for null.
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setSurface(holder.getSurface());
+            mediaPlayer.setOnErrorListener(this);
             StringBuilder path = new StringBuilder();
             path.append(storageDir);
             path.append("/video/AnimVideo.mp4");
