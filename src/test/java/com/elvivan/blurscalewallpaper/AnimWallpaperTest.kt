@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AnimWallpaperTest {
+class AnimWallpaperTest : AppTest() {
     private val video = File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "video/AnimVideo.mp4")
 
     /** The engine on its surface, the video made known to the player as the device would know it. */

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CurveEditorTest {
+class CurveEditorTest : AppTest() {
     private fun open() = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
 
     private fun PreviewActivity.curve() = findViewById<CurveView>(R.id.curveView).interpolator!!

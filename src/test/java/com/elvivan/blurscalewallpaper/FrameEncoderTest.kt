@@ -18,7 +18,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SampleTimes::class])
-class FrameEncoderTest {
+class FrameEncoderTest : AppTest() {
     @Test
     fun framesInGiveSamplesInTheFileWithRisingTimes() {
         registerEncoders(32 * 16 * 3 / 2)

@@ -37,7 +37,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainScreenTest {
+class MainScreenTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val pictures by lazy { app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!! }
 
@@ -151,7 +151,9 @@ class MainScreenTest {
         val broken = File(app.cacheDir, "broken.jpg").apply { writeText("not a picture") }
         pick(activity, Uri.fromFile(broken))
         activity.findViewById<View>(R.id.open).performClick()
-        await { toasts().size == 2 && activity.findViewById<View>(R.id.loading).visibility == View.GONE }
+        // The worker may already run a frame or two that the main thread queued after the failure;
+        // those end the same way.
+        await { toasts().size >= 2 && activity.findViewById<View>(R.id.loading).visibility == View.GONE }
         assertTrue(toasts()[1].startsWith("设置壁纸失败"))
         assertFalse(frame(0).exists())
     }

@@ -17,12 +17,26 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import com.elvivan.blurscalewallpaper.ui.MainActivity
+import com.blankj.utilcode.util.SPUtils
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
+
+/**
+ * Each test starts on an empty store: utilcodex keeps its SharedPreferences in a static cache,
+ * which outlives the Application that Robolectric makes anew for each test.
+ */
+abstract class AppTest {
+    @Before
+    fun emptyTheStore() {
+        SPUtils.getInstance().clear(true)
+        configured.clear()
+    }
+}
 
 /** MainActivity as the launcher starts it, storage granted and the device's encoders there. */
 fun startMain(): MainActivity {
