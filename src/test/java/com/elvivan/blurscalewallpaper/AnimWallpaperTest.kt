@@ -1,7 +1,6 @@
 package com.elvivan.blurscalewallpaper
 
 import android.os.Environment
-import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
 import org.junit.Assert.assertEquals
