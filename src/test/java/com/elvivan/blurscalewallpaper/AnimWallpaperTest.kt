@@ -3,10 +3,7 @@ package com.elvivan.blurscalewallpaper
 import android.os.Environment
 import androidx.appcompat.widget.SwitchCompat
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -17,10 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import com.elvivan.blurscalewallpaper.ui.PreviewActivity
 import io.pelvovel.www.ui.curve.CurveView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +30,8 @@ import java.util.concurrent.TimeUnit
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CurveEditorTest : AppTest() {
     private fun open() = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
+
+    private fun PreviewActivity.bars() = listOf(R.id.seekBar1, R.id.seekBar2, R.id.seekBar3, R.id.seekBar4).map { findViewById<SeekBar>(it) }
 
     private fun PreviewActivity.curve() = findViewById<CurveView>(R.id.curveView).interpolator!!
 
@@ -50,23 +49,23 @@ class CurveEditorTest : AppTest() {
         var screen = open()
         assertTrue(screen.findViewById<RadioButton>(R.id.default2).isChecked)
         assertTrue(screen.curve() is LinearOutSlowInInterpolator)
-        screen.findViewById<View>(R.id.default1).performClick()
+        screen.click(R.id.default1)
         same(CubicBezierInterpolator(.19f, .34f, .12f, 1f), screen.curve())
-        screen.findViewById<View>(R.id.save).performClick()
+        screen.click(R.id.save)
         assertTrue(screen.isFinishing)
         var main = startMain()
-        assertEquals("动画曲线(模式一：结尾特慢)", main.findViewById<TextView>(R.id.animType).text)
+        assertEquals("动画曲线(模式一：结尾特慢)", main.text(R.id.animType))
 
         screen = open()
         assertTrue(screen.findViewById<RadioButton>(R.id.default1).isChecked)
-        val bars = listOf(R.id.seekBar1, R.id.seekBar2, R.id.seekBar3, R.id.seekBar4).map { screen.findViewById<SeekBar>(it) }
+        val bars = screen.bars()
         assertEquals(listOf(19, 34, 12, 100), bars.map { it.progress })
         drag(bars[0])
         assertFalse(screen.findViewById<RadioButton>(R.id.default1).isChecked)
         val primary = ContextCompat.getColor(screen, R.color.colorPrimary)
         assertEquals(primary, screen.findViewById<TextView>(R.id.progress1).currentTextColor)
         listOf(25, 10, 25, 100).forEachIndexed { i, value -> bars[i].progress = value }
-        assertEquals("10", screen.findViewById<TextView>(R.id.progress2).text)
+        assertEquals("10", screen.text(R.id.progress2))
         val custom = CubicBezierInterpolator(.25f, .1f, .25f, 1f)
         same(custom, screen.curve())
 
@@ -82,9 +81,8 @@ class CurveEditorTest : AppTest() {
 
         screen.onBackPressed()
         main = startMain()
-        assertEquals("动画曲线(自定义：25, 10, 25, 100)", main.findViewById<TextView>(R.id.animType).text)
-        assertEquals(bars.map { it.progress }, open().let { s ->
-            listOf(R.id.seekBar1, R.id.seekBar2, R.id.seekBar3, R.id.seekBar4).map { s.findViewById<SeekBar>(it).progress } })
+        assertEquals("动画曲线(自定义：25, 10, 25, 100)", main.text(R.id.animType))
+        assertEquals(listOf(25, 10, 25, 100), open().bars().map { it.progress })
         generate(main, 400, 600, blur = 0)
         same(custom, main.field("interpolator"))
     }
@@ -115,13 +113,13 @@ class CurveEditorTest : AppTest() {
     fun onlyACustomCurveStoresItsValues() {
         AnimParameters.getInstance().easeCubParameters = EaseCubParameters(.3f, .3f, .7f, .7f)
         var screen = open()
-        screen.findViewById<View>(R.id.default3).performClick()
-        screen.findViewById<View>(R.id.back).performClick()
+        screen.click(R.id.default3)
+        screen.click(R.id.back)
         assertEquals(2, AnimParameters.getInstance().easeType)
         assertEquals(listOf(.3f, .3f, .7f, .7f), AnimParameters.getInstance().easeCubParameters.run { listOf(x1, y1, x2, y2) })
 
         screen = open()
-        screen.findViewById<SeekBar>(R.id.seekBar4).progress = 90
+        screen.bars()[3].progress = 90
         screen.onBackPressed()
         assertEquals(3, AnimParameters.getInstance().easeType)
         assertEquals(listOf(.3f, .3f, .7f, .9f), AnimParameters.getInstance().easeCubParameters.run { listOf(x1, y1, x2, y2) })

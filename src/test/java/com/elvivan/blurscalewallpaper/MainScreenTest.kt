@@ -22,9 +22,7 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.SwitchCompat
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
 import com.elvivan.blurscalewallpaper.ui.MainActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,7 +51,7 @@ class MainScreenTest : AppTest() {
         pick(activity, Uri.fromFile(file))
         val shown = (activity.findViewById<ImageView>(R.id.preview).drawable as BitmapDrawable).bitmap
         assertEquals(50 to 75, shown.width to shown.height)
-        assertEquals("点击下方图片可更换壁纸", activity.findViewById<TextView>(R.id.selectInfo).text)
+        assertEquals("点击下方图片可更换壁纸", activity.text(R.id.selectInfo))
         assertTrue(activity.findViewById<View>(R.id.open).isEnabled)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_rotate).visibility)
 
@@ -93,7 +91,7 @@ class MainScreenTest : AppTest() {
         assertEquals(ComponentName(app, AnimWallpaper::class.java),
             chooser.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
-        assertEquals("98%", activity.findViewById<TextView>(R.id.percentInfo).text.toString())
+        assertEquals("98%", activity.text(R.id.percentInfo))
         assertTrue(frame(59).exists())
         assertFalse(frame(60).exists())
         val first = BitmapFactory.decodeFile(frame(0).path)
@@ -143,13 +141,13 @@ class MainScreenTest : AppTest() {
     @Test
     fun mistakesEndInAToastNotACrash() {
         val activity = start()
-        activity.findViewById<View>(R.id.open).performClick()
+        activity.click(R.id.open)
         assertEquals(listOf("你还没有选择壁纸"), toasts())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
 
         val broken = File(app.cacheDir, "broken.jpg").apply { writeText("not a picture") }
         pick(activity, Uri.fromFile(broken))
-        activity.findViewById<View>(R.id.open).performClick()
+        activity.click(R.id.open)
         // The worker may already run a frame or two that the main thread queued after the failure;
         // those end the same way.
         await { toasts().size >= 2 && activity.findViewById<View>(R.id.loading).visibility == View.GONE }
@@ -162,7 +160,7 @@ class MainScreenTest : AppTest() {
         File(pictures, "video").mkdirs()
         File(pictures, "video/AnimVideo.mp4").writeText("video")
         val activity = start()
-        assertEquals("重新生成壁纸", activity.findViewById<TextView>(R.id.open).text)
+        assertEquals("重新生成壁纸", activity.text(R.id.open))
         activity.findViewById<View>(R.id.dir_open).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(activity).nextStartedActivity.action)
     }

@@ -14,11 +14,7 @@ import com.elvivan.blurscalewallpaper.ui.DashangActivity
 import com.elvivan.blurscalewallpaper.ui.MainActivity
 import com.elvivan.blurscalewallpaper.ui.PrivacyAgreementActivity
 import com.elvivan.blurscalewallpaper.ui.RecommendAppActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,9 +37,9 @@ class OtherScreensTest : AppTest() {
         assertEquals(flags, screen.window.decorView.systemUiVisibility and flags)
     }
 
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
     private fun Activity.started() = shadowOf(this).nextStartedActivity
+
+    private fun Activity.startedName() = started().component!!.className
 
     @Test
     fun firstRunNoticeUntilItIsAcknowledged() {
@@ -52,7 +48,7 @@ class OtherScreensTest : AppTest() {
         assertFalse(shadowOf(notice).isCancelable)
         notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(PrivacyAgreementActivity::class.java.name, controller.get().started().component!!.className)
+        assertEquals(PrivacyAgreementActivity::class.java.name, controller.get().startedName())
         controller.pause().resume()
         val again = ShadowDialog.getLatestDialog() as AlertDialog
         assertNotSame(notice, again)
@@ -68,10 +64,10 @@ class OtherScreensTest : AppTest() {
     fun donateScreen() {
         val main = open(MainActivity::class.java)
         main.click(R.id.dashang)
-        assertEquals(DashangActivity::class.java.name, main.started().component!!.className)
+        assertEquals(DashangActivity::class.java.name, main.startedName())
         val screen = open(DashangActivity::class.java)
         assertMainStatusBar(screen)
-        assertEquals("版本号：2.5.1", screen.findViewById<TextView>(R.id.txt_dashang_version).text)
+        assertEquals("版本号：2.5.1", screen.text(R.id.txt_dashang_version))
         screen.click(R.id.img_alipay_dashang)
         assertEquals("alipayqr", screen.started().data!!.scheme)
         screen.click(R.id.img_wechat_dashang)
@@ -88,9 +84,9 @@ class OtherScreensTest : AppTest() {
         screen.click(R.id.img_wechat_dashang)
         assertEquals(listOf(View.GONE, View.GONE), listOf(screen.donateInfoText.visibility, screen.wechatQrImage.visibility))
         screen.click(R.id.txt_dashang_agreement)
-        assertEquals(PrivacyAgreementActivity::class.java.name, screen.started().component!!.className)
+        assertEquals(PrivacyAgreementActivity::class.java.name, screen.startedName())
         screen.click(R.id.txt_dashang_app)
-        assertEquals(RecommendAppActivity::class.java.name, screen.started().component!!.className)
+        assertEquals(RecommendAppActivity::class.java.name, screen.startedName())
         screen.click(R.id.img_settings_back)
         assertTrue(screen.isFinishing)
     }

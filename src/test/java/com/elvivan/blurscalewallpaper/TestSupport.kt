@@ -47,7 +47,7 @@ fun startMain(): MainActivity {
 }
 
 fun pick(activity: MainActivity, data: Uri) {
-    activity.findViewById<View>(R.id.preview).performClick()
+    activity.click(R.id.preview)
     val request = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_PICK, request.intent.action)
     assertEquals("image/*", request.intent.type)
@@ -62,7 +62,7 @@ fun generate(activity: MainActivity, width: Int, height: Int, blur: Int = 180, b
     activity.findViewById<SeekBar>(R.id.durationSeekBar).progress = 0
     activity.findViewById<SeekBar>(R.id.blurSeekBar).progress = blur
     activity.findViewById<SeekBar>(R.id.blurTimeSeekBar).progress = blurTime
-    activity.findViewById<View>(R.id.open).performClick()
+    activity.click(R.id.open)
     var chooser: Intent? = null
     await { chooser = shadowOf(activity).nextStartedActivity; chooser?.action == WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER }
     ShadowLooper.idleMainLooper()
@@ -71,6 +71,10 @@ fun generate(activity: MainActivity, width: Int, height: Int, blur: Int = 180, b
 
 fun <T> MainActivity.field(name: String): T =
     @Suppress("UNCHECKED_CAST") (MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T)
+
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** The texts of the toasts shown, utilcodex's ToastUtils' custom views among them. */
 fun toasts() = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.map {
