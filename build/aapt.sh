@@ -14,7 +14,7 @@ for kind in main test; do
     dir="$target/aars/unpacked/$(basename "$aar" .aar)"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*' > /dev/null
+      [ -e "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'
     done
     if [ "$kind" = main ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
       # aapt v1 wants <item type="id" .../> where newer libraries write <id .../>.
