@@ -24,9 +24,14 @@ class FrameEncoder(private val params: EncoderParams) {
             setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
         }
         codec = MediaCodec.createEncoderByType(params.mime)
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        codec.start()
-        muxer = MediaMuxer(params.videoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            codec.start()
+            muxer = MediaMuxer(params.videoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (e: Exception) {
+            codec.release()
+            throw e
+        }
         track = -1
         frameIndex = 0
     }
@@ -36,14 +41,17 @@ class FrameEncoder(private val params: EncoderParams) {
         drain(false)
     }
 
-    /** Ends the stream, writes what is left and releases the codec and the file. */
+    /** Ends the stream, writes what is left and releases the codec and the file, even on an error. */
     fun finish() {
-        queue(ByteArray(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-        drain(true)
-        codec.stop()
-        codec.release()
-        if (track >= 0) muxer.stop()
-        muxer.release()
+        try {
+            queue(ByteArray(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            drain(true)
+            codec.stop()
+            if (track >= 0) muxer.stop()
+        } finally {
+            codec.release()
+            muxer.release()
+        }
     }
 
     private fun queue(data: ByteArray, flags: Int) {

@@ -773,7 +773,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
             // 得到图片位置
-            selectedPath = path.toString()
+            selectedPath = path ?: ""
             // 预览图片
             data.data?.let {
                 try {
@@ -784,9 +784,9 @@ class MainActivity : AppCompatActivity() {
                     val options = BitmapFactory.Options().apply {
                         inSampleSize = previewFactor
                     }
-                    BitmapFactory.decodeStream(
-                        inputStream, null, options
-                    )?.also { bitmap ->
+                    inputStream.use { BitmapFactory.decodeStream(
+                        it, null, options
+                    ) }?.also { bitmap ->
                         previewBitmap = bitmap
                         // A new image starts unrotated; rotatePreview(0) then shows it and enables
                         // the controls.
@@ -966,6 +966,8 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             // 设置未成功的回调
             resetWorkState()
+            // The queued -2 step is removed too, so the started encoder is finished here.
+            finishEncoding()
             f.b("图片处理异常：$e")
         }
     }
