@@ -1,14 +1,14 @@
 package com.elvivan.blurscalewallpaper;
 
-import a.b.a.b.g;
-
 import android.app.Application;
+
+import com.blankj.utilcode.util.Utils;
 
 public class AppData extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         // Application.onCreate runs before any activity or service in this process.
-        g.a(this);//在Application中初始化
+        Utils.init(this);//在Application中初始化
     }
 }

@@ -1,7 +1,5 @@
 package com.elvivan.blurscalewallpaper.service;
 
-import a.b.a.b.d;
-import a.b.a.b.f;
 import app.core.data.prefs.WallpaperSettings;
 
 import android.app.WallpaperManager;
@@ -10,6 +8,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
+
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.ToastUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class AnimWallpaper extends WallpaperService {
         // then cleared.
         if (storageRoot == null) {
             clearWallpaper();
-            f.a("获取内置存储目录失败");
+            ToastUtils.showLong("获取内置存储目录失败");
         } else {
             storageDir = storageRoot.getAbsolutePath();
         }
@@ -101,7 +102,7 @@ public class AnimWallpaper extends WallpaperService {
 
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-            f.a("动画播放异常 what:" + what + " extra:" + extra);
+            ToastUtils.showLong("动画播放异常 what:" + what + " extra:" + extra);
             return false;
         }
 
@@ -123,11 +124,11 @@ public class AnimWallpaper extends WallpaperService {
                 // is logged.
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-                d.a(new Object[]{"准备视频用时：" + (System.currentTimeMillis() - startTime)});
+                LogUtils.d("准备视频用时：" + (System.currentTimeMillis() - startTime));
             } catch (IOException ee) {
                 ee.printStackTrace();
                 clearWallpaper();
-                f.a("壁纸播放失败");
+                ToastUtils.showLong("壁纸播放失败");
             }
         }
 

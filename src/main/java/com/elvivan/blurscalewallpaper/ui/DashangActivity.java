@@ -1,7 +1,6 @@
 package com.elvivan.blurscalewallpaper.ui;
 
 import a.b.a.b.a_2;
-import a.b.a.b.f;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.blankj.utilcode.util.ToastUtils;
 
 import com.elvivan.blurscalewallpaper.R;
 
@@ -41,7 +42,7 @@ public class DashangActivity extends AppCompatActivity {
                     String fullUrl = url + "%3F_s%3Dweb-other&_t=" + System.currentTimeMillis();
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse(fullUrl)));
                 } catch (Exception e) {
-                    f.b("未安装支付宝");
+                    ToastUtils.showShort("未安装支付宝");
                 }
             }
         });
@@ -76,7 +77,7 @@ public class DashangActivity extends AppCompatActivity {
                     launchIntent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
                     startActivity(launchIntent);
                 } catch (Exception e) {
-                    f.b("未安装微信");
+                    ToastUtils.showShort("未安装微信");
                 }
             }
         });

@@ -2,9 +2,7 @@ package com.elvivan.blurscalewallpaper.ui
 
 import a.b.a.b.a_2
 import a.b.a.b.c
-import a.b.a.b.d
 import a.b.a.b.e
-import a.b.a.b.f
 import a.encoder.video.AvcEncoderParams
 import a.encoder.video.EncoderParams
 import a.encoder.video.FrameEncoder
@@ -53,7 +51,9 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 import com.blankj.utilcode.constant.PermissionConstants
+import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.elvivan.blurscalewallpaper.R
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
 
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
                         // 清理视频缓存
                         clearVideoCache()
                         c.a("$videoTempDir/")
-                        d.a("清理缓存")
+                        LogUtils.d("清理缓存")
 
                         // Every failure path calls resetWorkState, which also removes the queued
                         // frame and -2 messages, so nothing renders or finishes without a prepared
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                             // 设置未成功的回调
                             if (TextUtils.isEmpty(selectedPath)) {
                                 resetWorkState()
-                                f.b("读取图片异常：path 为空")
+                                ToastUtils.showShort("读取图片异常：path 为空")
                                 return
                             }
 
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
                             // 设置未成功的回调
                             if (uri == null) {
                                 resetWorkState()
-                                f.b("读取图片异常：uri 为空")
+                                ToastUtils.showShort("读取图片异常：uri 为空")
                                 return
                             }
 
@@ -212,14 +212,14 @@ class MainActivity : AppCompatActivity() {
 
                             a_2.a(this@MainActivity, uri, bit)
 
-                            d.a("图片宽高 ${bit.outWidth} ${bit.outHeight}")
+                            LogUtils.d("图片宽高 ${bit.outWidth} ${bit.outHeight}")
 
                             // Float ratio used only for logging, e.g. 4320 / 1080 = 4.0 and a
                             // height of 5760 gives 1440.
                             val faction = bit.outWidth.toFloat() / a_2.b()
                             val h2 = bit.outHeight / faction
 
-                            d.a("faction: $faction 新高度为：$h2")
+                            LogUtils.d("faction: $faction 新高度为：$h2")
 
                             // 缩小倍数
                             val times = bit.outWidth / a_2.b()
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity() {
                             // 设置未成功的回调
                             if (uri2 == null) {
                                 resetWorkState()
-                                f.b("读取图片异常：uri2 为空")
+                                ToastUtils.showShort("读取图片异常：uri2 为空")
                                 return
                             }
                             oriBitmap = try {
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
                                 }
                             } catch (e: Exception) {
                                 resetWorkState()
-                                f.b("读取图片异常，生成图片失败:$e")
+                                ToastUtils.showShort("读取图片异常，生成图片失败:$e")
                                 return
                             }
 
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             // 设置未成功的回调
                             resetWorkState()
-                            f.a("设置壁纸失败:$e")
+                            ToastUtils.showLong("设置壁纸失败:$e")
                         }
                     }
                     -2 -> { // 结束操作
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                         // msg.what is the frame index here, from 0 to frameCount - 1.
                         renderFrame(msg.what)
 
-                        d.a("创建图片" + msg.what)
+                        LogUtils.d("创建图片" + msg.what)
                         // E.g. frame 60 of 120 shows 50%; the last index is frameCount - 1, so the
                         // label never reaches 100%.
                         val value = (msg.what.toDouble() * 100 / AnimParameters.getInstance().frameCount).toInt()
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity() {
                 // 视频生成
                 workHandler.sendEmptyMessage(-2)
             } else {
-                f.b("你还没有选择壁纸")
+                ToastUtils.showShort("你还没有选择壁纸")
             }
         }
 
@@ -818,7 +818,7 @@ class MainActivity : AppCompatActivity() {
             frameEncoder.start()
         } catch (e: Exception) {
             resetWorkState()
-            f.b("初始化编码器失败:$e")
+            ToastUtils.showShort("初始化编码器失败:$e")
         }
     }
 
@@ -827,7 +827,7 @@ class MainActivity : AppCompatActivity() {
         try {
             frameEncoder.finish()
         } catch (e: Exception) {
-            f.b(e.toString())
+            ToastUtils.showShort(e.toString())
         }
     }
 
@@ -908,7 +908,7 @@ class MainActivity : AppCompatActivity() {
                 // Radius falls from blur at frame 0 toward 0 along the ease curve; once it
                 // truncates to 0 the blur call is skipped.
                 if (blurRadio != 0) {
-                    d.a("高斯模糊程度:$blurRadio")
+                    LogUtils.d("高斯模糊程度:$blurRadio")
                     rFinalBitmap = ImageUtil.a(rFinalBitmap, blurRadio)
                 }
             }
@@ -922,7 +922,7 @@ class MainActivity : AppCompatActivity() {
             val y = (rFinalBitmap.height.toDouble() * AnimParameters.getInstance()
                 .scaleSize - rFinalBitmap.height.toDouble() * AnimParameters.getInstance()
                 .scaleSize * interpolation.toDouble()).toInt()
-            d.a("裁剪 dx: $x dy: $y")
+            LogUtils.d("裁剪 dx: $x dy: $y")
             // The inset is width * scaleSize * (1 - interpolation); e.g. width 1080, scale 0.15
             // and interpolation 0 give x = 162 and a 756-wide crop. The frame is left uncropped
             // once either inset reaches 0.
@@ -961,14 +961,14 @@ class MainActivity : AppCompatActivity() {
             // 输出到编码器中
             frameEncoder.encodeFrame(outBitmap!!)
 
-            d.a("一帧耗时：" + System.currentTimeMillis().minus(beginTime))
+            LogUtils.d("一帧耗时：" + System.currentTimeMillis().minus(beginTime))
 
         } catch (e: Exception) {
             // 设置未成功的回调
             resetWorkState()
             // The queued -2 step is removed too, so the started encoder is finished here.
             finishEncoding()
-            f.b("图片处理异常：$e")
+            ToastUtils.showShort("图片处理异常：$e")
         }
     }
 
@@ -982,7 +982,7 @@ class MainActivity : AppCompatActivity() {
                 ComponentName(this, AnimWallpaper::class.java))
             startActivity(intent)
         } catch (e: Exception) {
-            f.b("系统动态壁纸选择器不存在，请检查是否冻结或者阉割：$e")
+            ToastUtils.showShort("系统动态壁纸选择器不存在，请检查是否冻结或者阉割：$e")
         }
     }
 

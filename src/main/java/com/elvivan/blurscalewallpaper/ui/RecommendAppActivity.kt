@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.blankj.utilcode.util.ToastUtils
 import com.elvivan.blurscalewallpaper.R
 import common.core.util.ext.CommonExt
-import common.core.util.ext.MessageHelper
 
 /**
  * 推荐应用
@@ -56,7 +56,7 @@ class RecommendAppActivity : AppCompatActivity() {
             context.startActivity(intent)
           } catch (e: Exception) {
             e.printStackTrace()
-            MessageHelper.showMessage("检测不到已安装的应用市场")
+            ToastUtils.showShort("检测不到已安装的应用市场")
           }
         }
         else -> throw NullPointerException()
