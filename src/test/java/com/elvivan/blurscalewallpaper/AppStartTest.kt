@@ -1,12 +1,12 @@
 package com.elvivan.blurscalewallpaper
 
-import a.b.a.b.e
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
+import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.Utils
 import com.elvivan.blurscalewallpaper.ui.MainActivity
 import org.junit.Assert.*
@@ -34,9 +34,9 @@ class AppStartTest : AppTest() {
         assertEquals("记得", title.substring(title.getSpanStart(span), title.getSpanEnd(span)))
         assertEquals(ContextCompat.getColor(app, R.color.colorAccent), span.foregroundColor)
 
-        e.a().apply {
-            b("encodeMode", 0); b("fps", 90f); b("firstFrameBlue", true); b("fixFlymeBug", true)
-            b("addFps", 30); b("bitRate", 25); b("scaleSize", 0.3f); b("blurTime", 70); b("blur", 100); b("animType", 0)
+        SPUtils.getInstance().apply {
+            put("encodeMode", 0); put("fps", 90f); put("firstFrameBlue", true); put("fixFlymeBug", true)
+            put("addFps", 30); put("bitRate", 25); put("scaleSize", 0.3f); put("blurTime", 70); put("blur", 100); put("animType", 0)
         }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("编码模式(AVC)", text(R.id.encodeMode))

@@ -1,6 +1,5 @@
 package com.elvivan.blurscalewallpaper
 
-import a.b.a.b.e
 import a.encoder.video.EncoderParams
 import app.wallpaper.anim.params.AnimParameters
 import android.app.WallpaperManager
@@ -20,6 +19,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.SwitchCompat
+import com.blankj.utilcode.util.SPUtils
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
 import com.elvivan.blurscalewallpaper.ui.MainActivity
 import org.junit.Assert.*
@@ -128,8 +128,8 @@ class MainScreenTest : AppTest() {
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, configured.last().getString(MediaFormat.KEY_MIME))
         assertEquals(90, AnimParameters.getInstance().frameCount)
         assertEquals(90L * 4, File(pictures, "video/AnimVideo.mp4").length())
-        assertEquals(listOf(90f, 0.2f), listOf(e.a().a("fps", 0f), e.a().a("scaleSize", 0f)))
-        assertEquals(listOf(0, 0, 25, 70, 100, 1), listOf("encodeMode", "addFps", "bitRate", "blurTime", "blur", "animType").map { e.a().a(it, -1) })
+        assertEquals(listOf(90f, 0.2f), SPUtils.getInstance().run { listOf(getFloat("fps", 0f), getFloat("scaleSize", 0f)) })
+        assertEquals(listOf(0, 0, 25, 70, 100, 1), listOf("encodeMode", "addFps", "bitRate", "blurTime", "blur", "animType").map { SPUtils.getInstance().getInt(it, -1) })
 
         activity = start()
         assertEquals(listOf(0, 20, 70, 100, 25), bars.map { bar(it).progress })
@@ -196,6 +196,6 @@ class MainScreenTest : AppTest() {
         }
         assertEquals(listOf(4_500_000, 900_000, 81_818, 3_150_000),
             listOf(bitRate(25), bitRate(20), bitRate(10), bitRate(25, highFps = true)))
-        assertEquals(90f, e.a().a("fps", 0f))
+        assertEquals(90f, SPUtils.getInstance().getFloat("fps", 0f))
     }
 }

@@ -1,6 +1,5 @@
 package com.elvivan.blurscalewallpaper
 
-import a.b.a.b.e
 import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -10,6 +9,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.blankj.utilcode.util.SPUtils
 import com.elvivan.blurscalewallpaper.ui.DashangActivity
 import com.elvivan.blurscalewallpaper.ui.MainActivity
 import com.elvivan.blurscalewallpaper.ui.PrivacyAgreementActivity
@@ -54,7 +54,7 @@ class OtherScreensTest : AppTest() {
         assertNotSame(notice, again)
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertFalse(e.a().a("isFirst", true))
+        assertFalse(SPUtils.getInstance().getBoolean("isFirst", true))
         controller.pause().resume()
         assertSame(again, ShadowDialog.getLatestDialog())
         assertMainStatusBar(controller.get())

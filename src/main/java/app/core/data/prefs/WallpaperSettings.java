@@ -1,6 +1,6 @@
 package app.core.data.prefs;
 
-import a.b.a.b.e;
+import com.blankj.utilcode.util.SPUtils;
 
 /**
  * The live wallpaper's settings, read from the store where the main screen's switches write them.
@@ -14,12 +14,12 @@ public final class WallpaperSettings {
 
     /** Keep the position across a hide: the 50 ms pause that a quick show cancels. */
     public boolean isPlayInBackground() {
-        return e.a().a("fixFlymeBug", false);
+        return SPUtils.getInstance().getBoolean("fixFlymeBug", false);
     }
 
     /** Seek back to the first frame on each pause. */
     public boolean isResetOnPause() {
-        return e.a().a("firstFrameBlue", false);
+        return SPUtils.getInstance().getBoolean("firstFrameBlue", false);
     }
 
     /** Milliseconds from a show to playback. */

@@ -1,6 +1,6 @@
 package app.wallpaper.anim.params
 
-import a.b.a.b.e
+import com.blankj.utilcode.util.SPUtils
 
 /**
  * The animation's settings, read from and written to the app's store under the keys that
@@ -8,9 +8,9 @@ import a.b.a.b.e
  * easeCubParameters, under the names that the main screen uses.
  */
 class AnimParameters private constructor() {
-    val fps: Float get() = e.a().a("fps", 60f)
-    val addFps: Int get() = e.a().a("addFps", 60)
-    val scaleSize: Float get() = e.a().a("scaleSize", 0.15f)
+    val fps: Float get() = SPUtils.getInstance().getFloat("fps", 60f)
+    val addFps: Int get() = SPUtils.getInstance().getInt("addFps", 60)
+    val scaleSize: Float get() = SPUtils.getInstance().getFloat("scaleSize", 0.15f)
 
     /** Frames in one animation: fps frames plus addFps more. */
     val frameCount: Int get() = (fps + addFps).toInt()
@@ -19,22 +19,22 @@ class AnimParameters private constructor() {
     val duration: Int get() = frameCount
 
     var easeType: Int
-        get() = e.a().a("animType", 1)
-        set(value) = e.a().b("animType", value)
+        get() = SPUtils.getInstance().getInt("animType", 1)
+        set(value) = SPUtils.getInstance().put("animType", value)
 
     var animType: Int
         get() = easeType
         set(value) { easeType = value }
 
     var easeCubParameters: EaseCubParameters
-        get() = EaseCubParameters(
-            e.a().a("easeX1", 0.19f), e.a().a("easeY1", 0.34f), e.a().a("easeX2", 0.12f), e.a().a("easeY2", 1f)
-        )
+        get() = SPUtils.getInstance().run {
+            EaseCubParameters(getFloat("easeX1", 0.19f), getFloat("easeY1", 0.34f), getFloat("easeX2", 0.12f), getFloat("easeY2", 1f))
+        }
         set(value) {
-            e.a().b("easeX1", value.x1)
-            e.a().b("easeY1", value.y1)
-            e.a().b("easeX2", value.x2)
-            e.a().b("easeY2", value.y2)
+            SPUtils.getInstance().put("easeX1", value.x1)
+            SPUtils.getInstance().put("easeY1", value.y1)
+            SPUtils.getInstance().put("easeX2", value.x2)
+            SPUtils.getInstance().put("easeY2", value.y2)
         }
 
     val easeCubParameter: EaseCubParameters get() = easeCubParameters

@@ -2,7 +2,6 @@ package com.elvivan.blurscalewallpaper.ui
 
 import a.b.a.b.a_2
 import a.b.a.b.c
-import a.b.a.b.e
 import a.encoder.video.AvcEncoderParams
 import a.encoder.video.EncoderParams
 import a.encoder.video.FrameEncoder
@@ -53,6 +52,7 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
+import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.elvivan.blurscalewallpaper.R
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity() {
                 val scaleSize = findViewById<AppCompatSeekBar>(R.id.scaleSizeSeekBar)
                 // Seek bar percent becomes a fraction: 15 is stored as 0.15.
                 val scaleSizeProgress = scaleSize.progress.toFloat() / 100
-                e.a().b("scaleSize", scaleSizeProgress)
+                SPUtils.getInstance().put("scaleSize", scaleSizeProgress)
 
                 // 选择 AVC 还是 HEVC
                 val isAVC = findViewById<SwitchCompat>(R.id.encodeMode)
@@ -397,34 +397,34 @@ class MainActivity : AppCompatActivity() {
                     val encodeParams = buildEncoderParams(0)
                     frameEncoder = FrameEncoder(encodeParams)
                     AnimParameters.getInstance()
-                    e.a().b("encodeMode", 0)
+                    SPUtils.getInstance().put("encodeMode", 0)
                 } else {
                     val encodeParams = buildEncoderParams(1)
                     frameEncoder = FrameEncoder(encodeParams)
                     AnimParameters.getInstance()
-                    e.a().b("encodeMode", 1)
+                    SPUtils.getInstance().put("encodeMode", 1)
                 }
                 // 模糊动画时长
                 AnimParameters.getInstance()
                 val blurTime = findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar)
                 val blurTimeInt = blurTime.progress
-                e.a().b("blurTime", blurTimeInt)
+                SPUtils.getInstance().put("blurTime", blurTimeInt)
                 AnimParameters.getInstance()
                 val blur = findViewById<AppCompatSeekBar>(R.id.blurSeekBar)
                 val blurInt = blur.progress
-                e.a().b("blur", blurInt)
+                SPUtils.getInstance().put("blur", blurInt)
                 // 是否开启首帧整幅蓝色状态的修复
                 AnimParameters.getInstance()
                 val fixReturnBug = findViewById<SwitchCompat>(R.id.fixReturnBug)
                 val firstFrameBlue = fixReturnBug.isChecked
-                e.a().b("firstFrameBlue", firstFrameBlue)
+                SPUtils.getInstance().put("firstFrameBlue", firstFrameBlue)
                 AnimParameters.getInstance()
                 val fixFlymeBug = findViewById<SwitchCompat>(R.id.fixFlymeBug)
                 val fixFlymeBugBoolean = fixFlymeBug.isChecked
-                e.a().b("fixFlymeBug", fixFlymeBugBoolean)
+                SPUtils.getInstance().put("fixFlymeBug", fixFlymeBugBoolean)
 
-                e.a().a("path", selectedPath)
-                e.a().b("rotate", rotation)
+                SPUtils.getInstance().getString("path", selectedPath)
+                SPUtils.getInstance().put("rotate", rotation)
                 // interpolator is assigned on the main thread before any frame message is queued,
                 // so every frame of this run sees the same curve.
                 AnimParameters.getInstance().animType = animType
@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity() {
         // 编码模式
         AnimParameters.getInstance()
         // The stored default 1 selects HEVC, which leaves the switch unchecked.
-        if (e.a().a("encodeMode", 1) == 1) {
+        if (SPUtils.getInstance().getInt("encodeMode", 1) == 1) {
             findViewById<SwitchCompat>(R.id.encodeMode).isChecked = false
             findViewById<SwitchCompat>(R.id.encodeMode).text = "编码模式(HEVC)"
         } else {
@@ -508,9 +508,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<SwitchCompat>(R.id.highFps).isChecked = AnimParameters.getInstance().fps != 60f
         // 修复选项
         AnimParameters.getInstance()
-        findViewById<SwitchCompat>(R.id.fixReturnBug).isChecked = e.a().a("firstFrameBlue", false)
+        findViewById<SwitchCompat>(R.id.fixReturnBug).isChecked = SPUtils.getInstance().getBoolean("firstFrameBlue", false)
         AnimParameters.getInstance()
-        findViewById<SwitchCompat>(R.id.fixFlymeBug).isChecked = e.a().a("fixFlymeBug", false)
+        findViewById<SwitchCompat>(R.id.fixFlymeBug).isChecked = SPUtils.getInstance().getBoolean("fixFlymeBug", false)
         // 修改动画时长
         findViewById<AppCompatSeekBar>(R.id.durationSeekBar).progress = AnimParameters.getInstance().addFps
         findViewById<TextView>(R.id.durationInfo).text = AnimParameters.getInstance().addFps.toString()
@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity() {
         // 修改码率
         findViewById<AppCompatSeekBar>(R.id.bitRateSeekBar).progress = AnimParameters.getInstance().let {
             // Default bitRate progress is 20.
-            e.a().a("bitRate", 20)
+            SPUtils.getInstance().getInt("bitRate", 20)
         }
         findViewById<TextView>(R.id.resetBitRate).setOnClickListener {
             // The midpoint gives exactly bitRateFactor in buildEncoderParams.
@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity() {
 
         // 模糊时长
         AnimParameters.getInstance()
-        findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar).progress = e.a().a("blurTime", 50)
+        findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar).progress = SPUtils.getInstance().getInt("blurTime", 50)
         findViewById<TextView>(R.id.blurTimeInfo).text = "${findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar).progress}%"
         findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -589,7 +589,7 @@ class MainActivity : AppCompatActivity() {
 
         // 模糊半径
         AnimParameters.getInstance()
-        findViewById<AppCompatSeekBar>(R.id.blurSeekBar).progress = e.a().a("blur", 180)
+        findViewById<AppCompatSeekBar>(R.id.blurSeekBar).progress = SPUtils.getInstance().getInt("blur", 180)
         findViewById<TextView>(R.id.blurInfo).text = "${findViewById<AppCompatSeekBar>(R.id.blurSeekBar).progress}"
         findViewById<AppCompatSeekBar>(R.id.blurSeekBar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -625,15 +625,15 @@ class MainActivity : AppCompatActivity() {
         } else {
             60f
         }
-        e.a().b("fps", fps)
+        SPUtils.getInstance().put("fps", fps)
         AnimParameters.getInstance()
         val addFps = findViewById<AppCompatSeekBar>(R.id.durationSeekBar).progress
-        e.a().b("addFps", addFps)
+        SPUtils.getInstance().put("addFps", addFps)
 
         // 比特率
         AnimParameters.getInstance()
         val bitRate = findViewById<AppCompatSeekBar>(R.id.bitRateSeekBar).progress
-        e.a().b("bitRate", bitRate)
+        SPUtils.getInstance().put("bitRate", bitRate)
 
         // Above the midpoint the rate grows linearly; at or below it, it divides. With max 40
         // (midpoint 20): 25 gives 900000 * 5 = 4500000, 20 and 21 both give 900000, and 10 gives
@@ -700,7 +700,7 @@ class MainActivity : AppCompatActivity() {
         // 刷新动画曲线显示
         updateAnimType(AnimParameters.getInstance().animType)
         // 首次隐私弹窗
-        if ( e.a().a("isFirst", true)) {
+        if ( SPUtils.getInstance().getBoolean("isFirst", true)) {
             // isFirst is cleared only by the positive button, and the dialog cannot be cancelled.
             val dialog = AlertDialog.Builder(this)
             dialog.setTitle("权限申请提示")
@@ -710,7 +710,7 @@ class MainActivity : AppCompatActivity() {
             dialog.setPositiveButton(
                 "了解了"
             ) { _, _ ->
-                e.a().b("isFirst", false)
+                SPUtils.getInstance().put("isFirst", false)
             }
             // Leaves isFirst set, so the dialog shows again when onResume runs after the policy
             // screen.
@@ -891,9 +891,9 @@ class MainActivity : AppCompatActivity() {
             // Blur covers the first blurTime percent of frameCount - 2 frames; e.g. 50% of 120
             // frames gives blurLimit 59, so frames 0..58 are blurred.
             val blurLimit =
-                (e.a().a("blurTime", 50).toFloat() / 100 * (AnimParameters.getInstance().frameCount - 2)).toInt()
+                (SPUtils.getInstance().getInt("blurTime", 50).toFloat() / 100 * (AnimParameters.getInstance().frameCount - 2)).toInt()
             AnimParameters.getInstance()
-            val blur = e.a().a("blur", 180)
+            val blur = SPUtils.getInstance().getInt("blur", 180)
             // A blur of 0 or a blurLimit of 0 disables blur; blurLimit > 0 also keeps the division
             // below from being by zero.
             if (blur > 0 && blurLimit > 0 && index < blurLimit) {
