@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 
@@ -96,7 +97,7 @@ public final class a_2 {
      * The Uri of the file at path; null where there is none.
      */
     public static Uri a(Context context, String path) {
-        File file = c.b(path);
+        File file = FileUtils.getFileByPath(path);
         return file != null && file.isFile() ? Uri.fromFile(file) : null;
     }
 

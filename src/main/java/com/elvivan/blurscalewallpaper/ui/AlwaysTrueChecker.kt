@@ -1,12 +1,14 @@
 package com.elvivan.blurscalewallpaper.ui
 
-import a.b.a.b.c
+import com.blankj.utilcode.util.FileUtils
+
+import java.io.File
 
 /**
- * a() returns true for every call; it is passed to c.a in the -2 step.
+ * onReplace returns true for every call; it is passed to FileUtils.moveDir in the -2 step.
  */
-internal object AlwaysTrueChecker : c.b_2 {
-    override fun a(): Boolean {
+internal object AlwaysTrueChecker : FileUtils.OnReplaceListener {
+    override fun onReplace(srcFile: File, destFile: File): Boolean {
         return true
     }
 }

@@ -1,7 +1,6 @@
 package com.elvivan.blurscalewallpaper.ui
 
 import a.b.a.b.a_2
-import a.b.a.b.c
 import a.encoder.video.AvcEncoderParams
 import a.encoder.video.EncoderParams
 import a.encoder.video.FrameEncoder
@@ -50,6 +49,7 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 import com.blankj.utilcode.constant.PermissionConstants
+import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.SPUtils
@@ -158,12 +158,12 @@ class MainActivity : AppCompatActivity() {
         // 初始化相关目录
         workDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.absolutePath.toString()
         // Create the working directories before any frame or video is written into them.
-        c.a(workDir + "/temp")
+        FileUtils.createOrExistsDir(workDir + "/temp")
         videoDir = "$workDir/video/"
         videoTempDir = "$workDir/videoTemp/"
-        c.a(videoTempDir)
-        c.a(c.b(videoDir))
-        c.a(c.b(videoTempDir))
+        FileUtils.createOrExistsDir(videoTempDir)
+        FileUtils.createOrExistsDir(FileUtils.getFileByPath(videoDir))
+        FileUtils.createOrExistsDir(FileUtils.getFileByPath(videoTempDir))
 
         // Handler() with no looper binds to the current thread's looper, here the main thread.
         mainHandler = Handler()
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                     -1 -> { // 准备操作
                         // 清理视频缓存
                         clearVideoCache()
-                        c.a("$videoTempDir/")
+                        FileUtils.createOrExistsDir("$videoTempDir/")
                         LogUtils.d("清理缓存")
 
                         // Every failure path calls resetWorkState, which also removes the queued
@@ -305,8 +305,8 @@ class MainActivity : AppCompatActivity() {
                         // still run.
                         finishEncoding()
                         // 文件名替换
-                        c.a(c.b(videoTempDir),
-                            c.b(videoDir), AlwaysTrueChecker, true
+                        FileUtils.moveDir(FileUtils.getFileByPath(videoTempDir),
+                            FileUtils.getFileByPath(videoDir), AlwaysTrueChecker
                         )
                         // Queued from the worker itself, so -3 runs only after the move above has
                         // returned.
@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 生成壁纸
-        val videoTempPath = c.b("$videoDir" + "AnimVideo.mp4")
+        val videoTempPath = FileUtils.getFileByPath("$videoDir" + "AnimVideo.mp4")
         // dir_open is shown only when a finished AnimVideo.mp4 already exists in videoDir.
         if (videoTempPath != null && videoTempPath.exists()) {
             val dirOpen = findViewById<TextView>(R.id.dir_open)
@@ -844,8 +844,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun clearVideoCache() {
-        c.a(c.b(videoDir))
-        c.a(c.b(videoTempDir))
+        FileUtils.createOrExistsDir(FileUtils.getFileByPath(videoDir))
+        FileUtils.createOrExistsDir(FileUtils.getFileByPath(videoTempDir))
     }
 
     private fun rotatePreview(rotateVal: Int) {
