@@ -1,8 +1,8 @@
 package a.wallpaper.core.ui
 
-import a.b.a.b.a_2
 import android.app.Activity
 import android.view.View
+import com.blankj.utilcode.util.ScreenUtils
 import com.elvivan.blurscalewallpaper.R
 
 /**
@@ -11,6 +11,6 @@ import com.elvivan.blurscalewallpaper.R
 class PreviewRunnable(private val activity: Activity) : Runnable {
     override fun run() {
         val preview = activity.findViewById<View>(R.id.preview)
-        preview.layoutParams = preview.layoutParams.apply { height = preview.width * a_2.a() / a_2.b() }
+        preview.layoutParams = preview.layoutParams.apply { height = preview.width * ScreenUtils.getScreenHeight() / ScreenUtils.getScreenWidth() }
     }
 }

@@ -1,6 +1,6 @@
 package com.elvivan.blurscalewallpaper.ui;
 
-import a.b.a.b.a_2;
+import app.base.util.common.StatusBarUtils;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +26,7 @@ public class DashangActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashang);
-        a_2.d();
+        StatusBarUtils.setTransparentLight();
 
         //微信支付宝打赏
         findViewById(R.id.img_alipay_dashang).setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.elvivan.blurscalewallpaper.ui
 
-import a.b.a.b.a_2
 import a.encoder.video.AvcEncoderParams
 import a.encoder.video.EncoderParams
 import a.encoder.video.FrameEncoder
@@ -9,6 +8,8 @@ import a.wallpaper.core.ui.PreviewRunnable
 import a.wallpaper.core.util.AnimParameters
 import a.wallpaper.core.util.EaseCubicInterpolator
 import a.wallpaper.core.util.UriPathResolver
+import app.base.util.common.BitmapUtils
+import app.base.util.common.StatusBarUtils
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -49,10 +50,13 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 import com.blankj.utilcode.constant.PermissionConstants
+import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.elvivan.blurscalewallpaper.R
 import com.elvivan.blurscalewallpaper.service.AnimWallpaper
@@ -126,8 +130,8 @@ class MainActivity : AppCompatActivity() {
             window.statusBarColor = Color.TRANSPARENT
         }
         // 设置亮色状态栏
-        if (!a_2.a(a_2.c(), true, true) && !a_2.a(a_2.c().window, true)) {
-            a_2.c().window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        if (!StatusBarUtils.setMiuiDarkIcons(ActivityUtils.getTopActivity(), true, true) && !StatusBarUtils.setMeizuDarkIcons(ActivityUtils.getTopActivity().window, true)) {
+            ActivityUtils.getTopActivity().window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
         }
@@ -194,7 +198,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             // 将path转换为uri
-                            val uri = a_2.a(this@MainActivity, selectedPath)
+                            val uri = BitmapUtils.getUri(this@MainActivity, selectedPath)
 
                             // 设置未成功的回调
                             if (uri == null) {
@@ -210,20 +214,20 @@ class MainActivity : AppCompatActivity() {
                             // pixels.
                             bit.inJustDecodeBounds = true
 
-                            a_2.a(this@MainActivity, uri, bit)
+                            BitmapUtils.decode(this@MainActivity, uri, bit)
 
                             LogUtils.d("图片宽高 ${bit.outWidth} ${bit.outHeight}")
 
                             // Float ratio used only for logging, e.g. 4320 / 1080 = 4.0 and a
                             // height of 5760 gives 1440.
-                            val faction = bit.outWidth.toFloat() / a_2.b()
+                            val faction = bit.outWidth.toFloat() / ScreenUtils.getScreenWidth()
                             val h2 = bit.outHeight / faction
 
                             LogUtils.d("faction: $faction 新高度为：$h2")
 
                             // 缩小倍数
-                            val times = bit.outWidth / a_2.b()
-                            val uri2 = a_2.a(this@MainActivity, selectedPath)
+                            val times = bit.outWidth / ScreenUtils.getScreenWidth()
+                            val uri2 = BitmapUtils.getUri(this@MainActivity, selectedPath)
                             // 设置未成功的回调
                             if (uri2 == null) {
                                 resetWorkState()
@@ -233,16 +237,16 @@ class MainActivity : AppCompatActivity() {
                             oriBitmap = try {
                                 // times is integer division: 4000 / 1080 = 3 decodes at full size,
                                 // while 4320 / 1080 = 4 decodes with sample factor 4.
-                                if (bit.outWidth > a_2.b() && times > 3) {
+                                if (bit.outWidth > ScreenUtils.getScreenWidth() && times > 3) {
                                     // 图片宽度超过屏幕宽度三倍以上时按倍数采样
-                                    a_2.a(
+                                    BitmapUtils.decode(
                                         this@MainActivity,
                                         uri2,
                                         times
                                     )
                                 } else {
                                     // 否则按原尺寸读取
-                                    a_2.a(
+                                    BitmapUtils.decode(
                                         this@MainActivity,
                                         uri2,
                                         1
@@ -255,7 +259,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             // 旋转图片
-                            oriBitmap = a_2.a(
+                            oriBitmap = ImageUtils.rotate(
                                 oriBitmap,
                                 rotation,
                                 (oriBitmap.width / 2).toFloat(),
@@ -264,17 +268,17 @@ class MainActivity : AppCompatActivity() {
 
                             // 从中间截取一段出来，使得宽高比与手机屏幕匹配
                             // 原始比例
-                            val originRatio = a_2.b().toFloat() / a_2.a().toFloat()
+                            val originRatio = ScreenUtils.getScreenWidth().toFloat() / ScreenUtils.getScreenHeight().toFloat()
                             // 假设截取的区域的长并没有超出图片的长，那么求出新的宽
                             val w1 = (oriBitmap.height * originRatio).toInt()
                             // 假设截取的区域的宽并没有超出图片的宽，那么求出新的长
                             val h1 = (oriBitmap.width / originRatio).toInt()
-                            // Centre-crops to the a_2.b() : a_2.a() ratio. With 1080 : 2340
+                            // Centre-crops to the screen's width : height ratio. With 1080 : 2340
                             // (≈0.4615) and a 3000x4000 image, h1 = 6500 is not below 4000, so w1
                             // = 1846 and x = (3000 - 1846) / 2 = 577.
                             oriBitmap = if (h1 < oriBitmap.height) {
                                 // 说明从宽中截取
-                                a_2.a(
+                                ImageUtils.clip(
                                     oriBitmap,
                                     0,
                                     (oriBitmap.height - h1) / 2,
@@ -283,7 +287,7 @@ class MainActivity : AppCompatActivity() {
                                 )
                             } else {
                                 // 说明从长中截取
-                                a_2.a(
+                                ImageUtils.clip(
                                     oriBitmap,
                                     (oriBitmap.width - w1) / 2,
                                     0,
@@ -660,8 +664,8 @@ class MainActivity : AppCompatActivity() {
         // 文件路径
         val videoPath = "${videoTempDir}AnimVideo.mp4"
         // 分辨率
-        val width = a_2.b()
-        val height = a_2.a()
+        val width = ScreenUtils.getScreenWidth()
+        val height = ScreenUtils.getScreenHeight()
         val fpsInt = AnimParameters.getInstance().fps
 
         // encodeMode 1 is HEVC and anything else is AVC, matching the 0/1 stored for the switch.
@@ -855,7 +859,7 @@ class MainActivity : AppCompatActivity() {
             rotation = 0
         }
         findViewById<ImageView>(R.id.preview).setImageBitmap(
-            a_2.a(
+            ImageUtils.rotate(
                 previewBitmap,
                 rotation,
                 (previewBitmap.width / 2).toFloat(),
@@ -930,7 +934,7 @@ class MainActivity : AppCompatActivity() {
                 rFinalBitmap
             } else {
                 // 裁剪
-                a_2.a(
+                ImageUtils.clip(
                     rFinalBitmap,
                     x,
                     y,
@@ -940,11 +944,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             // 输出图片处理，空图时为 null
-            val w = a_2.b()
-            val h = a_2.a()
-            // Each frame is scaled to the a_2.b() x a_2.a() size that buildEncoderParams gives the
+            val w = ScreenUtils.getScreenWidth()
+            val h = ScreenUtils.getScreenHeight()
+            // Each frame is scaled to the screen's width x height that buildEncoderParams gives the
             // encoder.
-            val outBitmap: Bitmap? = if (a_2.a(
+            val outBitmap: Bitmap? = if (BitmapUtils.isEmptyBitmap(
                     rFinalBitmap
                 )
             ) {
@@ -953,7 +957,7 @@ class MainActivity : AppCompatActivity() {
                 Bitmap.createScaledBitmap(rFinalBitmap, w, h, true)
             }
             // 输出到磁盘
-            a_2.a(outBitmap, workDir + "/temp/img" + index + ".jpg",
+            ImageUtils.save(outBitmap, workDir + "/temp/img" + index + ".jpg",
                 Bitmap.CompressFormat.JPEG,
                 100,
                 false

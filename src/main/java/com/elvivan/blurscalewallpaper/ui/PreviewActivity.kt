@@ -1,6 +1,6 @@
 package com.elvivan.blurscalewallpaper.ui
 
-import app.base.util.common.CommonUtils
+import app.base.util.common.StatusBarUtils
 import app.wallpaper.anim.params.AnimParameters
 import app.wallpaper.anim.params.CubicBezierInterpolator
 import app.wallpaper.anim.params.EaseCubParameters
@@ -47,7 +47,7 @@ class PreviewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preview)
-        CommonUtils.prepare()
+        StatusBarUtils.setTransparentLight()
         // 设置返回键事件
         findViewById<ImageView>(R.id.back).setOnClickListener(ClickListener(0, this))
         // 获取缓动类型

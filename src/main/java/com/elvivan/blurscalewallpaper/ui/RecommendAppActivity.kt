@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import app.base.util.common.StatusBarUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.elvivan.blurscalewallpaper.R
-import common.core.util.ext.CommonExt
 
 /**
  * 推荐应用
@@ -21,7 +21,7 @@ class RecommendAppActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
 
     super.onCreate(savedInstanceState)
-    CommonExt.prepareActivity()
+    StatusBarUtils.setTransparentLight()
     setContentView(R.layout.activity_recommend_app)
 
 
