@@ -4,8 +4,7 @@ import com.blankj.utilcode.util.SPUtils
 
 /**
  * The animation's settings, read from and written to the app's store under the keys that
- * MainActivity writes. animType and easeCubParameter are the same values as easeType and
- * easeCubParameters, under the names that the main screen uses.
+ * MainActivity writes.
  */
 class AnimParameters private constructor() {
     val fps: Float get() = SPUtils.getInstance().getFloat("fps", 60f)
@@ -15,16 +14,9 @@ class AnimParameters private constructor() {
     /** Frames in one animation: fps frames plus addFps more. */
     val frameCount: Int get() = (fps + addFps).toInt()
 
-    /** The preview's length in frames. */
-    val duration: Int get() = frameCount
-
     var easeType: Int
         get() = SPUtils.getInstance().getInt("animType", 1)
         set(value) = SPUtils.getInstance().put("animType", value)
-
-    var animType: Int
-        get() = easeType
-        set(value) { easeType = value }
 
     var easeCubParameters: EaseCubParameters
         get() = SPUtils.getInstance().run {
@@ -36,8 +28,6 @@ class AnimParameters private constructor() {
             SPUtils.getInstance().put("easeX2", value.x2)
             SPUtils.getInstance().put("easeY2", value.y2)
         }
-
-    val easeCubParameter: EaseCubParameters get() = easeCubParameters
 
     companion object {
         private val instance = AnimParameters()

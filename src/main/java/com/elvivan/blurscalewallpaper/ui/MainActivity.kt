@@ -5,11 +5,11 @@ import a.encoder.video.EncoderParams
 import a.encoder.video.FrameEncoder
 import a.encoder.video.HevcEncoderParams
 import a.wallpaper.core.ui.PreviewRunnable
-import a.wallpaper.core.util.AnimParameters
-import a.wallpaper.core.util.EaseCubicInterpolator
 import a.wallpaper.core.util.UriPathResolver
 import app.base.util.common.BitmapUtils
 import app.base.util.common.StatusBarUtils
+import app.wallpaper.anim.params.AnimParameters
+import app.wallpaper.anim.params.CubicBezierInterpolator
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -431,11 +431,11 @@ class MainActivity : AppCompatActivity() {
                 SPUtils.getInstance().put("rotate", rotation)
                 // interpolator is assigned on the main thread before any frame message is queued,
                 // so every frame of this run sees the same curve.
-                AnimParameters.getInstance().animType = animType
+                AnimParameters.getInstance().easeType = animType
                 // 设置插值器
                 interpolator = when (animType) {
                     0 -> {
-                        EaseCubicInterpolator(0.19f, 0.34f, 0.12f, 1f)
+                        CubicBezierInterpolator(0.19f, 0.34f, 0.12f, 1f)
                     }
                     1 -> {
                         LinearOutSlowInInterpolator()
@@ -444,8 +444,8 @@ class MainActivity : AppCompatActivity() {
                         FastOutSlowInInterpolator()
                     }
                     else -> {
-                        val easing = AnimParameters.getInstance().easeCubParameter
-                        EaseCubicInterpolator(
+                        val easing = AnimParameters.getInstance().easeCubParameters
+                        CubicBezierInterpolator(
                             easing.x1, easing.y1,
                             easing.x2, easing.y2
                         )
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.preview).post(PreviewRunnable(this))
 
-        updateAnimType(AnimParameters.getInstance().animType)
+        updateAnimType(AnimParameters.getInstance().easeType)
         // 修改模糊动画类型
         findViewById<TextView>(R.id.animType).setOnClickListener {
             startActivity(Intent(this@MainActivity, PreviewActivity::class.java))
@@ -692,7 +692,7 @@ class MainActivity : AppCompatActivity() {
             }
             3 -> {
                 // 显示到 findViewById<TextView>(R.id.animType) 上
-                val easing = AnimParameters.getInstance().easeCubParameter
+                val easing = AnimParameters.getInstance().easeCubParameters
                 findViewById<TextView>(R.id.animType).text = "动画曲线(自定义：${(easing.x1 * 100).toInt()}, ${(easing.y1 * 100).toInt()}," +
                         " ${(easing.x2 * 100).toInt()}, ${(easing.y2 * 100).toInt()})"
             }
@@ -702,7 +702,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // 刷新动画曲线显示
-        updateAnimType(AnimParameters.getInstance().animType)
+        updateAnimType(AnimParameters.getInstance().easeType)
         // 首次隐私弹窗
         if ( SPUtils.getInstance().getBoolean("isFirst", true)) {
             // isFirst is cleared only by the positive button, and the dialog cannot be cancelled.

@@ -71,7 +71,7 @@ class PreviewActivity : AppCompatActivity() {
                     .scaleX(0.6f)
                     .scaleY(0.6f)
                     .setInterpolator(findViewById<CurveView>(R.id.curveView).interpolator)
-                    .setDuration(16L * AnimParameters.getInstance().duration)
+                    .setDuration(16L * AnimParameters.getInstance().frameCount)
                     .setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation); findViewById<TextView>(R.id.previewAnim).isEnabled = true
