@@ -1,8 +1,6 @@
 package b.p
 
-import app.base.util.common.CommonUtils
-
-class o : n() {
+class StringSearch {
 
     companion object {
         /**
@@ -11,7 +9,7 @@ class o : n() {
          * @param mask 含2时[startIndex]取0，含4时[ignoreCase]取false。
          */
         @JvmStatic
-        fun a(
+        fun indexOf(
             sequence: CharSequence, string: String, startIndex: Int, ignoreCase: Boolean, mask: Int
         ): Int {
             @Suppress("NAME_SHADOWING") var startIndex = startIndex
@@ -25,7 +23,7 @@ class o : n() {
             return if (!ignoreCase && sequence is String) {
                 sequence.indexOf(string, startIndex)
             } else {
-                a(sequence, string, startIndex, sequence.length, ignoreCase, false, 16)
+                indexOf(sequence, string, startIndex, sequence.length, ignoreCase, false, 16)
             }
         }
 
@@ -41,15 +39,15 @@ class o : n() {
          * @return 如果找到符合条件的子序列则返回该子序列第一个字符对应的索引，否则返回-1。
          */
         @JvmStatic
-        fun a(
+        fun indexOf(
             sequence: CharSequence, other: CharSequence, startIndex: Int, endIndex: Int,
             ignoreCase: Boolean, last: Boolean, mask: Int
         ): Int {
             // Forward search clamps the range to [max(start,0), min(end,length)]. For example,
             // length 5, start -2 and end 9 give 0..5. Backward search steps by -1 from
             // min(start,length-1) down to max(end,0).
-            val range = if ((mask and 0x10) != 0 || !last) IntRange(CommonUtils.atLeast(startIndex, 0), endIndex.coerceAtMost(sequence.length))
-            else IntProgression.fromClosedRange(startIndex.coerceAtMost(sequence.length - 1), CommonUtils.atLeast(endIndex, 0), -1)
+            val range = if ((mask and 0x10) != 0 || !last) IntRange(startIndex.coerceAtLeast(0), endIndex.coerceAtMost(sequence.length))
+            else IntProgression.fromClosedRange(startIndex.coerceAtMost(sequence.length - 1), endIndex.coerceAtLeast(0), -1)
 
             val first = range.first
             val step = range.step

@@ -1,3 +1,0 @@
-package b.p
-
-open class n
