@@ -388,7 +388,6 @@ class MainActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.percentInfo).text = "0%"
 
                 // 缩放倍数
-                AnimParameters.getInstance()
                 val scaleSize = findViewById<AppCompatSeekBar>(R.id.scaleSizeSeekBar)
                 // Seek bar percent becomes a fraction: 15 is stored as 0.15.
                 val scaleSizeProgress = scaleSize.progress.toFloat() / 100
@@ -400,29 +399,23 @@ class MainActivity : AppCompatActivity() {
                 if (isAVC.isChecked) {
                     val encodeParams = buildEncoderParams(0)
                     frameEncoder = FrameEncoder(encodeParams)
-                    AnimParameters.getInstance()
                     SPUtils.getInstance().put("encodeMode", 0)
                 } else {
                     val encodeParams = buildEncoderParams(1)
                     frameEncoder = FrameEncoder(encodeParams)
-                    AnimParameters.getInstance()
                     SPUtils.getInstance().put("encodeMode", 1)
                 }
                 // 模糊动画时长
-                AnimParameters.getInstance()
                 val blurTime = findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar)
                 val blurTimeInt = blurTime.progress
                 SPUtils.getInstance().put("blurTime", blurTimeInt)
-                AnimParameters.getInstance()
                 val blur = findViewById<AppCompatSeekBar>(R.id.blurSeekBar)
                 val blurInt = blur.progress
                 SPUtils.getInstance().put("blur", blurInt)
                 // 是否开启首帧整幅蓝色状态的修复
-                AnimParameters.getInstance()
                 val fixReturnBug = findViewById<SwitchCompat>(R.id.fixReturnBug)
                 val firstFrameBlue = fixReturnBug.isChecked
                 SPUtils.getInstance().put("firstFrameBlue", firstFrameBlue)
-                AnimParameters.getInstance()
                 val fixFlymeBug = findViewById<SwitchCompat>(R.id.fixFlymeBug)
                 val fixFlymeBugBoolean = fixFlymeBug.isChecked
                 SPUtils.getInstance().put("fixFlymeBug", fixFlymeBugBoolean)
@@ -489,7 +482,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 编码模式
-        AnimParameters.getInstance()
         // The stored default 1 selects HEVC, which leaves the switch unchecked.
         if (SPUtils.getInstance().getInt("encodeMode", 1) == 1) {
             findViewById<SwitchCompat>(R.id.encodeMode).isChecked = false
@@ -511,9 +503,7 @@ class MainActivity : AppCompatActivity() {
         // 高帧率动画
         findViewById<SwitchCompat>(R.id.highFps).isChecked = AnimParameters.getInstance().fps != 60f
         // 修复选项
-        AnimParameters.getInstance()
         findViewById<SwitchCompat>(R.id.fixReturnBug).isChecked = SPUtils.getInstance().getBoolean("firstFrameBlue", false)
-        AnimParameters.getInstance()
         findViewById<SwitchCompat>(R.id.fixFlymeBug).isChecked = SPUtils.getInstance().getBoolean("fixFlymeBug", false)
         // 修改动画时长
         findViewById<AppCompatSeekBar>(R.id.durationSeekBar).progress = AnimParameters.getInstance().addFps
@@ -538,10 +528,9 @@ class MainActivity : AppCompatActivity() {
             })
 
         // 修改码率
-        findViewById<AppCompatSeekBar>(R.id.bitRateSeekBar).progress = AnimParameters.getInstance().let {
+        findViewById<AppCompatSeekBar>(R.id.bitRateSeekBar).progress =
             // Default bitRate progress is 20.
             SPUtils.getInstance().getInt("bitRate", 20)
-        }
         findViewById<TextView>(R.id.resetBitRate).setOnClickListener {
             // The midpoint gives exactly bitRateFactor in buildEncoderParams.
             findViewById<AppCompatSeekBar>(R.id.bitRateSeekBar).progress =
@@ -572,7 +561,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 模糊时长
-        AnimParameters.getInstance()
         findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar).progress = SPUtils.getInstance().getInt("blurTime", 50)
         findViewById<TextView>(R.id.blurTimeInfo).text = "${findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar).progress}%"
         findViewById<AppCompatSeekBar>(R.id.blurTimeSeekBar)
@@ -592,7 +580,6 @@ class MainActivity : AppCompatActivity() {
             })
 
         // 模糊半径
-        AnimParameters.getInstance()
         findViewById<AppCompatSeekBar>(R.id.blurSeekBar).progress = SPUtils.getInstance().getInt("blur", 180)
         findViewById<TextView>(R.id.blurInfo).text = "${findViewById<AppCompatSeekBar>(R.id.blurSeekBar).progress}"
         findViewById<AppCompatSeekBar>(R.id.blurSeekBar)
@@ -622,7 +609,6 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun buildEncoderParams(encodeMode: Int): EncoderParams {
-        AnimParameters.getInstance()
         // 帧率
         val fps = if (findViewById<SwitchCompat>(R.id.highFps).isChecked) {
             90f
@@ -630,12 +616,10 @@ class MainActivity : AppCompatActivity() {
             60f
         }
         SPUtils.getInstance().put("fps", fps)
-        AnimParameters.getInstance()
         val addFps = findViewById<AppCompatSeekBar>(R.id.durationSeekBar).progress
         SPUtils.getInstance().put("addFps", addFps)
 
         // 比特率
-        AnimParameters.getInstance()
         val bitRate = findViewById<AppCompatSeekBar>(R.id.bitRateSeekBar).progress
         SPUtils.getInstance().put("bitRate", bitRate)
 
@@ -891,12 +875,10 @@ class MainActivity : AppCompatActivity() {
             var rFinalBitmap = Bitmap.createBitmap(ori)
 
             // 模糊
-            AnimParameters.getInstance()
             // Blur covers the first blurTime percent of frameCount - 2 frames; e.g. 50% of 120
             // frames gives blurLimit 59, so frames 0..58 are blurred.
             val blurLimit =
                 (SPUtils.getInstance().getInt("blurTime", 50).toFloat() / 100 * (AnimParameters.getInstance().frameCount - 2)).toInt()
-            AnimParameters.getInstance()
             val blur = SPUtils.getInstance().getInt("blur", 180)
             // A blur of 0 or a blurLimit of 0 disables blur; blurLimit > 0 also keeps the division
             // below from being by zero.
