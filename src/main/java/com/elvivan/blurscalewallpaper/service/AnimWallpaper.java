@@ -25,7 +25,7 @@ public class AnimWallpaper extends WallpaperService {
      */
     public final void clearWallpaper() {//清空壁纸
         try {
-            android.app.WallpaperManager wallpaperManager = android.app.WallpaperManager
+            WallpaperManager wallpaperManager = WallpaperManager
                     .getInstance(getApplicationContext());
             wallpaperManager.clear();
         } catch (IOException e) {

@@ -89,7 +89,7 @@ public class DashangActivity extends AppCompatActivity {
             }
         });
 
-        TextView versionText = (TextView) findViewById(R.id.txt_dashang_version);
+        TextView versionText = findViewById(R.id.txt_dashang_version);
         // The version text is fixed here, not read from the package.
         versionText.setText(String.format("版本号：%s", "2.5.1"));
 

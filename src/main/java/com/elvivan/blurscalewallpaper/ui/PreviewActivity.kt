@@ -229,10 +229,7 @@ class PreviewActivity : AppCompatActivity() {
      * Action codes: 0 goes back (which also saves), 1 saves and finishes, and 2 to 4 select
      * presets 0 to 2. Any other code throws.
      */
-    class ClickListener(private val action: Int, activity: PreviewActivity) : View.OnClickListener {
-        private val activity: PreviewActivity
-
-        init { this.activity = activity }
+    class ClickListener(private val action: Int, private val activity: PreviewActivity) : View.OnClickListener {
 
         override fun onClick(v: View?) = when (action) {
             0 -> activity.onBackPressed()

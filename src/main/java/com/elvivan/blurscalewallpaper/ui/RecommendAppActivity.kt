@@ -38,13 +38,12 @@ class RecommendAppActivity : AppCompatActivity() {
   /**
    * 监听类
    */
-  private inner class ButtonClickListener(val viewId: Int, val any: Any) : View.OnClickListener {
+  private inner class ButtonClickListener(val viewId: Int, val activity: RecommendAppActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
       when (viewId) {
-        0 -> (any as RecommendAppActivity).onBackPressed()
+        0 -> activity.onBackPressed()
         1 -> {
-          val context = any as RecommendAppActivity
           // 在应用市场中打开推荐的应用
           try {
             // The market scheme is handled by an installed store app; with none, startActivity
@@ -53,7 +52,7 @@ class RecommendAppActivity : AppCompatActivity() {
             val intent = Intent(Intent.ACTION_VIEW, uri)
             // Opens the store in its own task rather than stacking it on this activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent)
+            activity.startActivity(intent)
           } catch (e: Exception) {
             e.printStackTrace()
             ToastUtils.showShort("检测不到已安装的应用市场")
