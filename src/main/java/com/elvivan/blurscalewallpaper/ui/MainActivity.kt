@@ -220,10 +220,10 @@ class MainActivity : AppCompatActivity() {
 
                             // Float ratio used only for logging, e.g. 4320 / 1080 = 4.0 and a
                             // height of 5760 gives 1440.
-                            val faction = bit.outWidth.toFloat() / ScreenUtils.getScreenWidth()
-                            val h2 = bit.outHeight / faction
+                            val fraction = bit.outWidth.toFloat() / ScreenUtils.getScreenWidth()
+                            val h2 = bit.outHeight / fraction
 
-                            LogUtils.d("faction: $faction 新高度为：$h2")
+                            LogUtils.d("fraction: $fraction 新高度为：$h2")
 
                             // 缩小倍数
                             val times = bit.outWidth / ScreenUtils.getScreenWidth()
@@ -650,13 +650,13 @@ class MainActivity : AppCompatActivity() {
         // 分辨率
         val width = ScreenUtils.getScreenWidth()
         val height = ScreenUtils.getScreenHeight()
-        val fpsInt = AnimParameters.getInstance().fps
+        val storedFps = AnimParameters.getInstance().fps
 
         // encodeMode 1 is HEVC and anything else is AVC, matching the 0/1 stored for the switch.
         return if (encodeMode == 1) {
-            HevcEncoderParams(videoPath, width, height, fpsInt, bitRateFinal)
+            HevcEncoderParams(videoPath, width, height, storedFps, bitRateFinal)
         } else {
-            AvcEncoderParams(videoPath, width, height, fpsInt, bitRateFinal)
+            AvcEncoderParams(videoPath, width, height, storedFps, bitRateFinal)
         }
     }
 
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity() {
             // 处理获取到的图片
 
             // 1.获取点击的图片地址 并进行适配 拿到我们的路径地址
-            val fileUtils = UriPathResolver()
+            val uriPathResolver = UriPathResolver()
             val path: String? =
                 if (DocumentsContract.isDocumentUri(this@MainActivity, data.data)) {
                     // DocumentProvider 类型的 uri
@@ -738,14 +738,14 @@ class MainActivity : AppCompatActivity() {
                         // Media document ids take the form "<type>:<id>"; only the part after the
                         // colon is passed to the query.
                         val id = docId.split(":").dropLastWhile { it.isEmpty() }.toTypedArray()[1] // 解析出数字格式的id
-                        fileUtils.getDataColumn(this@MainActivity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", arrayOf(id))
+                        uriPathResolver.getDataColumn(this@MainActivity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", arrayOf(id))
                     } else if ("com.android.providers.downloads.documents" == xData.authority) {
                         // Downloads document ids are parsed as a Long, so a non-numeric id throws
                         // here.
                         val contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(docId)
                         )
-                        fileUtils.getDataColumn(this@MainActivity, contentUri, null, null)
+                        uriPathResolver.getDataColumn(this@MainActivity, contentUri, null, null)
                     } else null
                 } else {
                     // 普通 content / file 类型的 uri
@@ -754,7 +754,7 @@ class MainActivity : AppCompatActivity() {
                     val scheme = (xData.scheme) ?: throw NullPointerException()
                     when {
                         "content".equals(scheme, ignoreCase = true) ->
-                            fileUtils.getDataColumn(this@MainActivity, xData, null, null)
+                            uriPathResolver.getDataColumn(this@MainActivity, xData, null, null)
                         "file" == xData.scheme -> xData.path
                         else -> null
                     }
@@ -890,12 +890,12 @@ class MainActivity : AppCompatActivity() {
                             .toFloat()
                 )
                 // 最终得到的模糊半径
-                val blurRadio = (blur.toFloat() - blur * blurScale).toInt()
+                val blurRadius = (blur.toFloat() - blur * blurScale).toInt()
                 // Radius falls from blur at frame 0 toward 0 along the ease curve; once it
                 // truncates to 0 the blur call is skipped.
-                if (blurRadio != 0) {
-                    LogUtils.d("高斯模糊程度:$blurRadio")
-                    rFinalBitmap = ImageUtil.a(rFinalBitmap, blurRadio)
+                if (blurRadius != 0) {
+                    LogUtils.d("高斯模糊程度:$blurRadius")
+                    rFinalBitmap = ImageUtil.a(rFinalBitmap, blurRadius)
                 }
             }
 
