@@ -130,7 +130,8 @@ class MainActivity : AppCompatActivity() {
             window.statusBarColor = Color.TRANSPARENT
         }
         // 设置亮色状态栏
-        if (!StatusBarUtils.setMiuiDarkIcons(ActivityUtils.getTopActivity(), true, true) && !StatusBarUtils.setMeizuDarkIcons(ActivityUtils.getTopActivity().window, true)) {
+        if (!StatusBarUtils.setMiuiDarkIcons(ActivityUtils.getTopActivity(), true, true)
+            && !StatusBarUtils.setMeizuDarkIcons(ActivityUtils.getTopActivity().window, true)) {
             ActivityUtils.getTopActivity().window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
@@ -420,7 +421,6 @@ class MainActivity : AppCompatActivity() {
                 val fixFlymeBugBoolean = fixFlymeBug.isChecked
                 SPUtils.getInstance().put("fixFlymeBug", fixFlymeBugBoolean)
 
-                SPUtils.getInstance().getString("path", selectedPath)
                 SPUtils.getInstance().put("rotate", rotation)
                 // interpolator is assigned on the main thread before any frame message is queued,
                 // so every frame of this run sees the same curve.
